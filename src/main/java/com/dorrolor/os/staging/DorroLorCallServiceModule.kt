@@ -247,7 +247,8 @@ class DorroLorCallServiceModule(
   @ReactMethod
   fun confirmIncomingCallPresented(callId: String?, promise: Promise) {
     try {
-      // Deliberately a no-op: no native state is changed.
+      // Records the presented call id; a blank id records nothing.
+      if (!callId.isNullOrBlank()) DorroLorPendingCallAction.markPresented(reactContext, callId)
       promise.resolve(true)
     } catch (e: Exception) {
       promise.reject("INCOMING_CALL_PRESENTED_FAILED", e.message, e)

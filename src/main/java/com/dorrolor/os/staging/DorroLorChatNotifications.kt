@@ -59,7 +59,7 @@ object DorroLorChatNotifications {
             .setOnlyAlertOnce(true)
             .setExtras(
                 Bundle(existing.extras).apply {
-                    putBoolean(Notification.EXTRA_REMOTE_INPUT_SPINNER, false)
+                    putBoolean(Notification.EXTRA_SHOW_REMOTE_INPUT_SPINNER, false)
                     putBoolean(Notification.EXTRA_HIDE_SMART_REPLIES, false)
                 },
             )
