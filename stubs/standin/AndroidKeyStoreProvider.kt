@@ -59,7 +59,7 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "Device key s
 
     override fun generateKeyPair(): KeyPair {
       val spec = checkNotNull(spec) { "Not initialized" }
-      val pair = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(spec.algorithmParameterSpec) }.generateKeyPair()
+      val pair = KeyPairGenerator.getInstance("EC").apply { initialize(spec.algorithmParameterSpec) }.generateKeyPair()
       entries[spec.keystoreAlias] = Entry(pair.private, KeyCertificate(pair.public))
       return pair
     }
