@@ -57,8 +57,8 @@ object DorroLorChatNotifications {
         // again.
         val replacement = Notification.Builder.recoverBuilder(context, existing)
             .setOnlyAlertOnce(true)
-            .setExtras(
-                Bundle(existing.extras).apply {
+            .addExtras(
+                Bundle().apply {
                     putBoolean(Notification.EXTRA_SHOW_REMOTE_INPUT_SPINNER, false)
                     putBoolean(Notification.EXTRA_HIDE_SMART_REPLIES, false)
                 },
