@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.os.BatteryManager
 import android.os.Looper
 import android.telecom.Call
@@ -197,13 +198,19 @@ class CallTest {
 
   @Test
   fun incomingCallAnswerHandsCallToMainActivity() {
+    val players = mutableListOf<ShadowMediaPlayer>()
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
+    ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+    (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
     val activity = ringing()
+    assertTrue(players.single().isReallyPlaying)
     find(activity.window.decorView, "☎")!!.performClick()
     val started = shadowOf(activity).nextStartedActivity
     assertEquals(MainActivity::class.java.name, started.component!!.className)
     assertEquals("answer", started.getStringExtra("callAction"))
     assertTrue(started.getBooleanExtra("cameraEnabled", false))
     assertTrue(activity.isFinishing)
+    assertEquals(ShadowMediaPlayer.State.END, players.single().state)
     assertEquals("c1", DorroLorPendingCallAction.peek(activity)!!.callId)
 
     val video = ringing { putExtra("isVideo", true).putExtra("callId", "c2") }
