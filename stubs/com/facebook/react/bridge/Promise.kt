@@ -4,9 +4,6 @@
  */
 package com.facebook.react.bridge
 
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-
 interface Promise {
   fun resolve(value: Any?)
 
@@ -18,7 +15,6 @@ interface Promise {
 }
 
 class PromiseImpl : Promise {
-  private val settled = CountDownLatch(1)
   var value: Any? = null
     private set
   var code: String? = null
@@ -28,20 +24,17 @@ class PromiseImpl : Promise {
   var throwable: Throwable? = null
     private set
 
-  val isSettled: Boolean
-    get() = settled.count == 0L
+  @Volatile var isSettled = false
+    private set
 
   val isRejected: Boolean
     get() = code != null
-
-  /** Waits up to the given time for the promise to settle and reports whether it did. */
-  fun await(timeoutMs: Long): Boolean = settled.await(timeoutMs, TimeUnit.MILLISECONDS)
 
   @Synchronized
   override fun resolve(value: Any?) {
     if (isSettled) return
     this.value = value
-    settled.countDown()
+    isSettled = true
   }
 
   override fun reject(code: String, message: String?) = reject(code, message, null)
@@ -54,6 +47,6 @@ class PromiseImpl : Promise {
     this.code = code
     this.message = message
     this.throwable = throwable
-    settled.countDown()
+    isSettled = true
   }
 }

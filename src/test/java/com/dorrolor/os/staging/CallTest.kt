@@ -59,13 +59,9 @@ class CallTest {
     ).setup().get()
 
   private fun awaitRequest(callId: String): JSONObject {
-    val end = System.currentTimeMillis() + 10_000
-    while (System.currentTimeMillis() < end) {
-      DevApiServer.received.firstOrNull { it.first == "/push/call-action" && callId in it.second }
-        ?.let { return JSONObject(it.second) }
-      Thread.sleep(20)
-    }
-    throw AssertionError("no request for $callId")
+    fun request() = DevApiServer.received.firstOrNull { it.first == "/push/call-action" && callId in it.second }
+    Host.idleUntil { request() != null }
+    return JSONObject(request()!!.second)
   }
 
   @Test

@@ -97,11 +97,7 @@ class ChatTest {
       val alarm = alarms.peekNextScheduledAlarm()!!.operation!!
       if (!keepAlarm) alarmManager.cancel(alarm)
       alarm.send()
-      val end = System.currentTimeMillis() + 10_000
-      while ((alarms.peekNextScheduledAlarm() != null) == keepAlarm && System.currentTimeMillis() < end) {
-        Host.idle()
-        Thread.sleep(20)
-      }
+      Host.idleUntil { (alarms.peekNextScheduledAlarm() != null) != keepAlarm }
       return prefs.getStringSet("items", null)!!
     }
 

@@ -40,13 +40,18 @@ object Host {
   fun settle(call: (PromiseImpl) -> Unit): PromiseImpl {
     val promise = PromiseImpl()
     call(promise)
-    val end = System.currentTimeMillis() + 10_000
-    while (!promise.isSettled && System.currentTimeMillis() < end) {
-      idle()
-      promise.await(10)
-    }
-    check(promise.isSettled) { "promise did not settle" }
+    idleUntil { promise.isSettled }
     return promise
+  }
+
+  /** Runs the main looper until the condition holds, while other threads work; 10 s at most. */
+  fun idleUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < end) {
+      idle()
+      Thread.sleep(10)
+    }
+    check(condition()) { "not reached within 10 s" }
   }
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -119,11 +119,7 @@ class MediaTest {
     val connection = input.onCreateInputConnection(editorInfo)!!
     val content = InputContentInfoCompat(image, ClipDescription("sticker", arrayOf("image/png")), null)
     repeat(2) { assertTrue(InputConnectionCompat.commitContent(connection, editorInfo, content, 0, null)) }
-    val end = System.currentTimeMillis() + 10_000
-    while (events.isEmpty() && System.currentTimeMillis() < end) {
-      Host.idle()
-      Thread.sleep(20)
-    }
+    Host.idleUntil { events.isNotEmpty() }
     Thread.sleep(100)
     Host.idle()
     val event = events.single()
