@@ -33,6 +33,7 @@ import com.google.mlkit.vision.face.FaceDetectorOptions
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
+import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -55,8 +56,19 @@ class DorroLorHVChallengeModule(private val context: ReactApplicationContext) :
      * Volatile because the engine's callback thread writes it and the bridge thread reads it.
      */
     @Volatile private var speechReady = false
+    /**
+     * Promises of utterances not yet finished, by id, so a later call's listener still settles an
+     * earlier call's promise.
+     */
+    private val pendingSpeech: MutableMap<String, Promise> = Collections.synchronizedMap(HashMap())
 
     override fun getName(): String = "DorroLorHVChallenge"
+
+    override fun invalidate() {
+        speech.shutdown()
+        worker.shutdown()
+        super.invalidate()
+    }
 
     @ReactMethod
     fun speak(message: String, promise: Promise) {
@@ -68,22 +80,24 @@ class DorroLorHVChallengeModule(private val context: ReactApplicationContext) :
         // A timestamp id, so the listener can tell this utterance's events from those of any
         // other.
         val id = "hv" + System.nanoTime()
-        // The engine keeps one listener, so this one replaces the listener set by an earlier call,
-        // and it settles the promise only for the matching id.
+        pendingSpeech[id] = promise
+        // The engine keeps one listener, so this one replaces the listener set by an earlier call;
+        // it settles whichever pending promise the event's id belongs to, so an utterance flushed
+        // by this call still settles its own promise.
         speech.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String?) = Unit
             override fun onDone(utteranceId: String?) {
-                if (utteranceId == id) promise.resolve(true)
+                pendingSpeech.remove(utteranceId)?.resolve(true)
             }
             @Deprecated("Compatibility with older Android speech engines")
             override fun onError(utteranceId: String?) {
-                if (utteranceId == id) promise.resolve(false)
+                pendingSpeech.remove(utteranceId)?.resolve(false)
             }
             override fun onError(utteranceId: String?, errorCode: Int) {
-                if (utteranceId == id) promise.resolve(false)
+                pendingSpeech.remove(utteranceId)?.resolve(false)
             }
             override fun onStop(utteranceId: String?, interrupted: Boolean) {
-                if (utteranceId == id) promise.resolve(false)
+                pendingSpeech.remove(utteranceId)?.resolve(false)
             }
         })
         speech.setLanguage(Locale.ENGLISH)
@@ -91,7 +105,7 @@ class DorroLorHVChallengeModule(private val context: ReactApplicationContext) :
         // the engine refuses the request, the promise resolves false at once, since no callback
         // will follow.
         if (speech.speak(message.take(220), TextToSpeech.QUEUE_FLUSH, null, id) != TextToSpeech.SUCCESS) {
-            promise.resolve(false)
+            pendingSpeech.remove(id)?.resolve(false)
         }
     }
 
@@ -418,9 +432,9 @@ class DorroLorHVChallengeModule(private val context: ReactApplicationContext) :
                             // start, it lands at 2,033,332 µs, and the next clip begins at
                             // 2,066,665 µs.
                             val normalizedUs = offsetUs + playbackDeltaUs + maxOf(0L, sourceUs - firstUs)
-                            // Holds the timestamp of the latest sample written, which becomes the
-                            // next clip's offset.
-                            maximumUs = normalizedUs
+                            // Holds the latest timestamp written so far, which becomes the next
+                            // clip's offset even when samples arrive out of timestamp order.
+                            maximumUs = maxOf(maximumUs, normalizedUs)
                             info.set(0, size, normalizedUs, extractor.sampleFlags)
                             muxer.writeSampleData(destinationTrack, buffer, info)
                             extractor.advance()

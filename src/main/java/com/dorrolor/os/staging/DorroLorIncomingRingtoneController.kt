@@ -119,8 +119,9 @@ object DorroLorIncomingRingtoneController {
 
   private fun createPlayer(context: Context, uri: Uri?): MediaPlayer? {
     if (uri == null) return null
+    var created: MediaPlayer? = null
     return try {
-      MediaPlayer().apply {
+      MediaPlayer().also { created = it }.apply {
         setAudioAttributes(
           AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -135,6 +136,7 @@ object DorroLorIncomingRingtoneController {
       }
     } catch (error: Exception) {
       Log.w("DorroLorRingtone", "Unable to prepare ringtone uri=$uri", error)
+      created?.release()
       null
     }
   }

@@ -171,7 +171,9 @@ class MediaTest {
     assertEquals(false, settle { hv.speak("Turn your head", it) }.value)
     val speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
     speech.onInitListener.onInit(0)
+    val first = PromiseImpl().also { hv.speak("Look at the camera", it) }
     assertEquals(true, settle { hv.speak("x".repeat(300), it) }.value)
+    assertTrue(first.isSettled)
     assertEquals(220, speech.lastSpokenText.length)
 
     clip("content://hv/turn", 2_000)
