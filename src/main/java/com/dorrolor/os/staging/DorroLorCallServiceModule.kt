@@ -564,9 +564,9 @@ class DorroLorCallServiceModule(
     try {
       val power = reactContext.getSystemService(Context.POWER_SERVICE) as PowerManager
       val audio = reactContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-      var thermalStatus = 0
+      var thermalStatus = PowerManager.THERMAL_STATUS_NONE
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        // Below API 29 the status stays 0, which is THERMAL_STATUS_NONE, so the label is "none".
+        // Below API 29 the status stays THERMAL_STATUS_NONE, so the label is "none".
         thermalStatus = power.currentThermalStatus
       }
       val thermalLabel = when (thermalStatus) {
@@ -643,7 +643,7 @@ class DorroLorCallServiceModule(
   fun playCallWaitingTone(promise: Promise) {
     try {
       // Volume 70 is on ToneGenerator's 0 to 100 scale.
-      val toneGenerator = ToneGenerator(android.media.AudioManager.STREAM_VOICE_CALL, 70)
+      val toneGenerator = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 70)
       toneGenerator.startTone(ToneGenerator.TONE_SUP_CALL_WAITING, 350)
       // The generator is released 100 ms after the 350 ms tone ends. Each call creates its own
       // generator, and the delayed release frees it.
@@ -679,7 +679,7 @@ class DorroLorCallServiceModule(
         promise.resolve(false)
         return
       }
-      val toneGenerator = ToneGenerator(android.media.AudioManager.STREAM_DTMF, 75)
+      val toneGenerator = ToneGenerator(AudioManager.STREAM_DTMF, 75)
       toneGenerator.startTone(tone, 180)
       // Released 60 ms after the 180 ms tone ends.
       Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 240)

@@ -35,6 +35,8 @@ import android.view.Gravity
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -98,7 +100,7 @@ class DorroLorIncomingCallActivity : Activity() {
     super.onCreate(savedInstanceState)
     // On API 27+ the activity methods show it over the keyguard, and the window flags below cover
     // older releases.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true)
       setTurnScreenOn(true)
     }
@@ -135,7 +137,7 @@ class DorroLorIncomingCallActivity : Activity() {
     // close the screen. unregisterReceiver in onDestroy is guarded for that case.
     try {
       val filter = IntentFilter(ACTION_DISMISS)
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         registerReceiver(dismissReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
       } else {
         @Suppress("DEPRECATION")
@@ -221,9 +223,9 @@ class DorroLorIncomingCallActivity : Activity() {
       orientation = LinearLayout.HORIZONTAL
       gravity = Gravity.CENTER_VERTICAL
       addView(View(context), LinearLayout.LayoutParams(0, dp(48), 1f))
-      addView(label("DorroLor", 18f, Color.WHITE, true), LinearLayout.LayoutParams(-2, dp(48)))
+      addView(label("DorroLor", 18f, Color.WHITE, true), LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)))
       addView(label("\u25c8", 22f, teal, true), LinearLayout.LayoutParams(0, dp(48), 1f).apply { gravity = Gravity.END })
-    }, LinearLayout.LayoutParams(-1, dp(54)))
+    }, LinearLayout.LayoutParams(MATCH_PARENT, dp(54)))
 
     // Video calls show the front camera preview behind the caller overlay
     // when camera permission is granted; otherwise the caller avatar is shown.
@@ -232,16 +234,16 @@ class DorroLorIncomingCallActivity : Activity() {
         setBackgroundColor(Color.BLACK)
       }
       val preview = SurfaceView(this)
-      mediaArea.addView(preview, FrameLayout.LayoutParams(-1, -1))
+      mediaArea.addView(preview, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
       val overlay = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
         setPadding(dp(18), dp(18), dp(18), dp(24))
         setBackgroundColor(Color.TRANSPARENT)
       }
-      overlay.addView(label(callerName, 25f, Color.WHITE, true), LinearLayout.LayoutParams(-1, -2))
-      overlay.addView(label("Incoming video call…", 15f, Color.WHITE, true), LinearLayout.LayoutParams(-1, dp(34)))
-      mediaArea.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+      overlay.addView(label(callerName, 25f, Color.WHITE, true), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+      overlay.addView(label("Incoming video call…", 15f, Color.WHITE, true), LinearLayout.LayoutParams(MATCH_PARENT, dp(34)))
+      mediaArea.addView(overlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
       // The camera is opened only once the surface exists and is released when it goes away. On a
       // size or rotation change the preview is stopped, reoriented, rebound and restarted.
       preview.holder.addCallback(object : SurfaceHolder.Callback {
@@ -251,7 +253,7 @@ class DorroLorIncomingCallActivity : Activity() {
         }
         override fun surfaceDestroyed(holder: SurfaceHolder) { stopSelfPreview() }
       })
-      root.addView(mediaArea, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(8); bottomMargin = dp(8) })
+      root.addView(mediaArea, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = dp(8); bottomMargin = dp(8) })
     } else {
       val mediaArea = FrameLayout(this).apply {
         setBackgroundColor(navy)
@@ -263,10 +265,10 @@ class DorroLorIncomingCallActivity : Activity() {
         scaleType = ImageView.ScaleType.CENTER_CROP
         visibility = View.GONE
       }
-      mediaArea.addView(fullScreenAvatar, FrameLayout.LayoutParams(-1, -1))
+      mediaArea.addView(fullScreenAvatar, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
       mediaArea.addView(View(this).apply {
         setBackgroundColor(Color.argb(105, 0, 0, 0))
-      }, FrameLayout.LayoutParams(-1, -1))
+      }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
       val overlay = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         gravity = Gravity.CENTER
@@ -275,11 +277,11 @@ class DorroLorIncomingCallActivity : Activity() {
         gravity = Gravity.CENTER
         background = circle(Color.argb(150, 165, 35, 55), blue, 2)
       }, LinearLayout.LayoutParams(dp(118), dp(118)).apply { bottomMargin = dp(20) })
-      overlay.addView(label(callerName, 30f, Color.WHITE, true), LinearLayout.LayoutParams(-1, -2))
-      overlay.addView(label("Incoming audio call…", 16f, Color.WHITE, true), LinearLayout.LayoutParams(-1, dp(44)))
-      mediaArea.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+      overlay.addView(label(callerName, 30f, Color.WHITE, true), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+      overlay.addView(label("Incoming audio call…", 16f, Color.WHITE, true), LinearLayout.LayoutParams(MATCH_PARENT, dp(44)))
+      mediaArea.addView(overlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
       loadFullScreenCallerAvatar(callerAvatar, fullScreenAvatar)
-      root.addView(mediaArea, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(8); bottomMargin = dp(8) })
+      root.addView(mediaArea, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = dp(8); bottomMargin = dp(8) })
     }
 
     val actions = LinearLayout(this).apply {
@@ -310,16 +312,16 @@ class DorroLorIncomingCallActivity : Activity() {
     root.addView(label("Reply with message / more options", 16f, teal, true).apply {
       background = rounded(navyCard, 18)
       setOnClickListener { openReact(callId, callerId, callerName, callerAvatar, isVideo, "show") }
-    }, LinearLayout.LayoutParams(-1, dp(52)).apply { bottomMargin = dp(10) })
+    }, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { bottomMargin = dp(10) })
 
     // Only video calls get this row. It answers with cameraEnabled false, and every other path
     // uses the default true.
     if (isVideo) {
       root.addView(label("Answer with camera off", 15f, muted).apply {
         setOnClickListener { openReact(callId, callerId, callerName, callerAvatar, isVideo, "answer", false) }
-      }, LinearLayout.LayoutParams(-1, dp(44)))
+      }, LinearLayout.LayoutParams(MATCH_PARENT, dp(44)))
     }
-    root.addView(actions, LinearLayout.LayoutParams(-1, dp(132)))
+    root.addView(actions, LinearLayout.LayoutParams(MATCH_PARENT, dp(132)))
     return root
   }
 
@@ -377,7 +379,7 @@ class DorroLorIncomingCallActivity : Activity() {
         background = circle(color)
         setOnClickListener { action() }
       }, LinearLayout.LayoutParams(dp(68), dp(68)))
-      addView(label(title, 14f, Color.WHITE, true), LinearLayout.LayoutParams(-1, dp(36)))
+      addView(label(title, 14f, Color.WHITE, true), LinearLayout.LayoutParams(MATCH_PARENT, dp(36)))
     }
   }
 
@@ -542,7 +544,7 @@ class DorroLorIncomingCallActivity : Activity() {
       }
       val ringtone = RingtoneManager.getRingtone(this, uri)
       if (ringtone != null) {
-        if (Build.VERSION.SDK_INT >= 28) ringtone.isLooping = true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.isLooping = true
         ringtone.play()
       }
       activeRingtone = ringtone

@@ -5,6 +5,7 @@
  */
 package com.dorrolor.os.staging
 
+import android.text.InputType
 import android.view.ViewGroup
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.views.textinput.ReactEditText
@@ -20,7 +21,7 @@ class DorroLorRichTextInputManager : ReactTextInputManager() {
 
     override fun createViewInstance(context: ThemedReactContext): ReactEditText {
         return DorroLorRichEditText(context).apply {
-            inputType = inputType or 0x20000 // InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            inputType = inputType or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             isSingleLine = false
             setHorizontallyScrolling(false)
             isVerticalScrollBarEnabled = false

@@ -12,6 +12,7 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
+import com.dorrolor.os.BuildConfig
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
@@ -84,11 +85,11 @@ class MainApplication : Application(), ReactApplication {
 
   override fun onCreate() {
     super.onCreate()
-    // "stable".uppercase() is "STABLE", so valueOf returns ReleaseLevel.STABLE; the catch also
-    // falls back to STABLE, so the result is STABLE either way.
+    // The build's release level "stable" uppercases to "STABLE", so valueOf returns
+    // ReleaseLevel.STABLE; the catch also falls back to STABLE, so the result is STABLE either way.
     DefaultNewArchitectureEntryPoint.releaseLevel =
         try {
-          ReleaseLevel.valueOf("stable".uppercase())
+          ReleaseLevel.valueOf(BuildConfig.REACT_NATIVE_RELEASE_LEVEL.uppercase())
         } catch (e: IllegalArgumentException) {
           ReleaseLevel.STABLE
         }
