@@ -57,9 +57,6 @@ class DorroLorCallService : Service() {
     // useVideo is false.
     val title = intent?.getStringExtra("title") ?: "DorroLor Call Active"
     val body = intent?.getStringExtra("body") ?: "Call in progress"
-    val callId = intent?.getStringExtra("callId")
-    val callerId = intent?.getStringExtra("callerId")
-    val callerName = intent?.getStringExtra("callerName")
     val useVideo = intent?.getBooleanExtra("isVideo", false) == true
 
     val launchIntent = Intent(this, MainActivity::class.java).apply {

@@ -23,8 +23,6 @@ import org.json.JSONObject
 class DorroLorCallWakeReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
     Log.d("DorroLorFCM", "CallWakeReceiver triggered")
-    val title = intent.getStringExtra("title")
-    val body = intent.getStringExtra("body")
     // A missing callId becomes "", and that value still goes to stop and save; a decline with it
     // is then refused locally because it is blank.
     val callId = intent.getStringExtra("callId") ?: ""

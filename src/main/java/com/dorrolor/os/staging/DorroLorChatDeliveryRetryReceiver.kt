@@ -54,15 +54,12 @@ class DorroLorChatDeliveryRetryReceiver : BroadcastReceiver() {
 
   private fun post(receipt: String): Boolean {
     var connection: HttpURLConnection? = null
-    val messageId: String
     return try {
       // messageId is used only in log lines; malformed JSON throws, returns false and leaves the
       // receipt queued for the next alarm.
-      messageId = JSONObject(receipt).optString("messageId")
-      connection = (
-        URL("https://dev-api.example/push/message-delivered")
-          .openConnection() as HttpURLConnection
-      )
+      val messageId = JSONObject(receipt).optString("messageId")
+      connection = URL("https://dev-api.example/push/message-delivered")
+        .openConnection() as HttpURLConnection
       connection.requestMethod = "POST"
       connection.connectTimeout = 7_000
       connection.readTimeout = 7_000

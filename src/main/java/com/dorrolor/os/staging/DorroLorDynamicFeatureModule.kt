@@ -200,8 +200,7 @@ class DorroLorDynamicFeatureModule(reactContext: ReactApplicationContext) :
         // progress arrives through onStateUpdate.
         emit(featureName, "install-requested", 0, 0, 0, 0)
         val request = SplitInstallRequest.newBuilder().addModule(featureName).build()
-        val task = manager.startInstall(request)
-        task
+        manager.startInstall(request)
           .addOnSuccessListener { sessionId ->
             synchronized(requestLocks) { requestLocks.remove(featureName) }
             // Progress fields are zero here because the task only returns the new session id; real

@@ -69,7 +69,7 @@ class DorroLorIamKeyModule(context: ReactApplicationContext) : ReactContextBaseJ
   fun sign(scope: String, message: String, promise: Promise) {
     try {
       // Allows 1 to 512 characters, counted in UTF-16 units rather than UTF-8 bytes.
-      require(message.length in 1..<513)
+      require(message.length in 1..512)
       require(message.startsWith("dorrolor:development:enroll:") || message.startsWith("dorrolor:development:renew:v2:"))
       val privateKey = store().getKey(alias(scope), null) as? PrivateKey ?: error("Device key unavailable")
       val signature = Signature.getInstance("SHA256withECDSA")

@@ -130,7 +130,7 @@ class DorroLorRichEditText(context: Context) : ReactEditText(context) {
      * lacks the column or throws; the cursor is closed in every case.
      */
     private fun queryDisplayName(uri: Uri): String? {
-        var cursor = null as Cursor?
+        var cursor: Cursor? = null
         return try {
             cursor = context.contentResolver.query(
                 uri,
