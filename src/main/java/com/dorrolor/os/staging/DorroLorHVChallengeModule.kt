@@ -303,11 +303,11 @@ class DorroLorHVChallengeModule(private val context: ReactApplicationContext) :
                         val face = faces[0]
                         val centreX = face.boundingBox.exactCenterX() / bitmap.width
                         val centreY = face.boundingBox.exactCenterY() / bitmap.height
-                        val relativeWidth = face.boundingBox.width().toDouble() * face.boundingBox.height() /
+                        val relativeArea = face.boundingBox.width().toDouble() * face.boundingBox.height() /
                             (bitmap.width.toDouble() * bitmap.height.toDouble())
-                        // relativeWidth is the box area as a share of the frame area; the
-                        // horizontal band here is narrower than the vertical one.
-                        if (centreX !in 0.19f..0.81f || centreY !in 0.16f..0.84f || relativeWidth < 0.075) {
+                        // The box area as a share of the frame area; the horizontal band here
+                        // is narrower than the vertical one.
+                        if (centreX !in 0.19f..0.81f || centreY !in 0.16f..0.84f || relativeArea < 0.075) {
                             return@forEach
                         }
                         // Rejects frames where yaw is over 17° or pitch is over 16°, so only
@@ -319,7 +319,7 @@ class DorroLorHVChallengeModule(private val context: ReactApplicationContext) :
                             (face.rightEyeOpenProbability ?: 0f).coerceAtLeast(0f).toDouble()
                         // For example, area 0.2, yaw 10°, pitch 5° and eyes 0.9 + 0.9 score 2.0 −
                         // 0.55 − 0.275 + 1.8 = 2.975; a tie keeps the earlier frame.
-                        val score = relativeWidth * 10.0 -
+                        val score = relativeArea * 10.0 -
                             abs(face.headEulerAngleY) * 0.055 -
                             abs(face.headEulerAngleX) * 0.055 +
                             eyes
